@@ -1,0 +1,25 @@
+package net.dorrilin.common;
+
+/**
+ * The name of a stored setting. The fixed ones are listed here; fromKey names the ones built at
+ * run time, such as a mash's selected sources.
+ */
+public class Setting {
+
+    public static final Setting VirtualHost = new Setting("virtualHost");
+    public static final Setting LoginID = new Setting("loginID");
+
+    private final String key;
+
+    private Setting(String key) {
+        this.key = key;
+    }
+
+    public static Setting fromKey(String key) {
+        return new Setting(key);
+    }
+
+    public String getKey() {
+        return key;
+    }
+}
