@@ -15,5 +15,32 @@ public class PLUtil {
         return SettingsManager.getString(Setting.LoginID, null);
     }
 
+    public static String getAuthToken() {
+        return SettingsManager.getString(Setting.AuthToken, null);
+    }
+
+    public static void setAuthToken(String token) {
+        SettingsManager.setString(Setting.AuthToken, token);
+    }
+
+    //endregion
+
+    //region *** Mashes ***
+
+    /**
+     * The name under which a mash's settings are kept; mash 1 is the news.
+     */
+    public static String MashName(int mashID) {
+        return mashID == 1 ? "news" : "mash" + mashID;
+    }
+
+    //endregion
+
+    //region *** Validation ***
+
+    public static boolean validateString(String value) {
+        return value != null && value.trim().length() > 0;
+    }
+
     //endregion
 }

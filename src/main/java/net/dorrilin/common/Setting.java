@@ -8,6 +8,11 @@ public class Setting {
 
     public static final Setting VirtualHost = new Setting("virtualHost");
     public static final Setting LoginID = new Setting("loginID");
+    public static final Setting AuthToken = new Setting("authToken");
+    public static final Setting ApiScheme = new Setting("apiScheme");
+    public static final Setting DirectoryHost = new Setting("directoryHost");
+    public static final Setting LoginRequired = new Setting("loginRequired");
+    public static final Setting SamlSsoLabel = new Setting("samlSsoLabel");
 
     private final String key;
 

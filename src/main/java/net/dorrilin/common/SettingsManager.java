@@ -3,6 +3,9 @@ package net.dorrilin.common;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Stores settings in the app's shared preferences.
  */
@@ -18,5 +21,32 @@ public class SettingsManager {
 
     public static void setString(Setting setting, String value) {
         preferences().edit().putString(setting.getKey(), value).apply();
+    }
+
+    /**
+     * @return the stored value, or null when there is none.
+     */
+    public static Boolean getBoolean(Setting setting) {
+        return preferences().contains(setting.getKey()) ? preferences().getBoolean(setting.getKey(), false) : null;
+    }
+
+    public static void setBoolean(Setting setting, boolean value) {
+        preferences().edit().putBoolean(setting.getKey(), value).apply();
+    }
+
+    public static Set<Integer> getIntegerSet(Setting setting) {
+        Set<Integer> values = new HashSet<>();
+        for (String value : preferences().getStringSet(setting.getKey(), new HashSet<String>())) {
+            values.add(Integer.valueOf(value));
+        }
+        return values;
+    }
+
+    public static void setIntegerSet(Setting setting, Set<Integer> values) {
+        Set<String> strings = new HashSet<>();
+        for (Integer value : values) {
+            strings.add(String.valueOf(value));
+        }
+        preferences().edit().putStringSet(setting.getKey(), strings).apply();
     }
 }

@@ -8,6 +8,19 @@ import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 
 import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import net.dorrilin.common.PLApplication;
+import net.dorrilin.common.PLLog;
+import net.dorrilin.common.PLUtil;
+import net.dorrilin.common.Setting;
+import net.dorrilin.common.SettingsManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The app's database, one table per model class.
@@ -47,5 +60,41 @@ public class Data extends OrmLiteSqliteOpenHelper {
             throw new IllegalStateException("Unable to upgrade the database", e);
         }
         onCreate(database, connectionSource);
+    }
+
+    /**
+     * Stores an organization's anonymous info: the organization, its feeds, each selected in its
+     * mash, and the settings its screens read. Does nothing for null.
+     */
+    public static void processOrgAnonInfo(JSONObject json) {
+        if (json == null) {
+            return;
+        }
+        Data helper = PLApplication.getHelper();
+        Map<String, Set<Integer>> selected = new HashMap<>();
+        try {
+            helper.getDao(Organization.class).createOrUpdate(
+                    new Organization(json.optInt("organizationID"), json.optString("orgName"), json.optString("image")));
+            JSONArray feeds = json.optJSONArray("feeds");
+            for (int i = 0; feeds != null && i < feeds.length(); i++) {
+                Feed feed = Feed.fromJSON(feeds.optJSONObject(i));
+                if (feed != null) {
+                    helper.getDao(Feed.class).createOrUpdate(feed);
+                    String mash = PLUtil.MashName(feed.getMashID());
+                    if (!selected.containsKey(mash)) {
+                        selected.put(mash, new HashSet<Integer>());
+                    }
+                    selected.get(mash).add(feed.getId());
+                }
+            }
+        } catch (SQLException e) {
+            PLLog.error("Unable to store the organization info", e);
+        }
+        for (Map.Entry<String, Set<Integer>> mash : selected.entrySet()) {
+            SettingsManager.setIntegerSet(Setting.fromKey(mash.getKey() + "_selected"), mash.getValue());
+        }
+        SettingsManager.setBoolean(Setting.LoginRequired, json.optBoolean("loginRequired"));
+        String label = json.optString("samlSsoLabel");
+        SettingsManager.setString(Setting.SamlSsoLabel, PLUtil.validateString(label) ? label : null);
     }
 }
