@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.dorrilin.common.model.Advertisement;
 import net.dorrilin.common.util.VolleyFuture;
 
 import org.json.JSONArray;
@@ -54,6 +55,13 @@ public class Api {
     @SuppressWarnings("unchecked")
     public static VolleyFuture<JSONObject> UserGet(VolleyFuture future) {
         return organizationCall(Request.Method.GET, "/api/user", null, (VolleyFuture<JSONObject>) future);
+    }
+
+    /**
+     * The ads of a location, with the frequency of each location.
+     */
+    public static VolleyFuture<JSONObject> AdvertisementsGet(Advertisement.Location location, VolleyFuture<JSONObject> future) {
+        return organizationCall(Request.Method.GET, "/api/ads?location=" + location.name(), null, future);
     }
 
     //endregion

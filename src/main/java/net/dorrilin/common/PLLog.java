@@ -17,4 +17,11 @@ public class PLLog {
     public static void error(String message, Throwable e) {
         Log.e(TAG, message, e);
     }
+
+    /**
+     * Logs under the screen's name as well.
+     */
+    public static void error(Context context, String message, Exception e) {
+        Log.e(TAG, (context == null ? "" : context.getClass().getSimpleName() + ": ") + message, e);
+    }
 }

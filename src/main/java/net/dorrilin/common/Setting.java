@@ -13,6 +13,7 @@ public class Setting {
     public static final Setting DirectoryHost = new Setting("directoryHost");
     public static final Setting LoginRequired = new Setting("loginRequired");
     public static final Setting SamlSsoLabel = new Setting("samlSsoLabel");
+    public static final Setting OrgName = new Setting("orgName");
 
     private final String key;
 

@@ -3,7 +3,11 @@ package net.dorrilin.common;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import android.text.TextUtils;
+
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -48,5 +52,32 @@ public class SettingsManager {
             strings.add(String.valueOf(value));
         }
         preferences().edit().putStringSet(setting.getKey(), strings).apply();
+    }
+
+    public static long getLong(Setting setting, long defaultValue) {
+        return preferences().getLong(setting.getKey(), defaultValue);
+    }
+
+    public static void setLong(Setting setting, long value) {
+        preferences().edit().putLong(setting.getKey(), value).apply();
+    }
+
+    public static void remove(Setting setting) {
+        preferences().edit().remove(setting.getKey()).apply();
+    }
+
+    /**
+     * Kept in order as comma-separated text.
+     */
+    public static List<Integer> getIntegerList(Setting setting) {
+        List<Integer> values = new ArrayList<>();
+        for (String value : TextUtils.split(getString(setting, ""), ",")) {
+            values.add(Integer.valueOf(value));
+        }
+        return values;
+    }
+
+    public static void setIntegerList(Setting setting, List<Integer> values) {
+        setString(setting, TextUtils.join(",", values));
     }
 }

@@ -513,11 +513,11 @@ public class NewsNew extends Fragment {
 
         @Override public void onBindViewHolder(final Tag tag, final int position) {
             // Binding the last row triggers the next page, unless a load is running or an empty
-            // page has set keepLoading to false. items.size() counts ads as well, so it can reach
-            // articleIDs.size() before every article is loaded.
+            // page has set keepLoading to false. Only articles are counted against the IDs, since
+            // ads are items too.
             if (position == (items.size() - 1) && !loading) {
                 // load the next page once the last item is shown
-                if (keepLoading && (articleAdapter == null || items.size() < articleIDs.size())) {
+                if (keepLoading && (articleAdapter == null || getFeedEntryCount() < articleIDs.size())) {
                     if (loadArticles != null) { loadArticles.cancel(true); }
                     loadArticles = new FetchArticles();
                     PLUtil.executeSerialAsyncTask(loadArticles);
@@ -575,8 +575,11 @@ public class NewsNew extends Fragment {
             tag.cardTitle.setText(name);
             tag.cardSubTitle.setText(subtitle);
 
-            // Types that are not listed keep iconRes at 0, and the type icon is hidden. viewOn
-            // text is left as the recycled view had it, except for AD, which hides it.
+            // Types that are not listed keep iconRes at 0, and the type icon is hidden. viewOn is
+            // shown again on a recycled view and says "View on Web" unless the type names its
+            // site; AD hides it.
+            tag.viewOn.setVisibility(View.VISIBLE);
+            tag.viewOn.setText("View on Web");
             switch (type) {
                 case "RSS":
                     iconRes = R.drawable.ic_rss;
@@ -584,6 +587,7 @@ public class NewsNew extends Fragment {
                     break;
                 case "YOUTUBE":
                     iconRes = R.drawable.ic_youtube_new;
+                    tag.viewOn.setText("View on YouTube");
                     break;
                 case "TWITTER":
                     iconRes = R.drawable.ic_twitter_new2;
@@ -808,7 +812,7 @@ public class NewsNew extends Fragment {
 
     @Override
     public void onDetach() {
-        Advertisement.cancelLoadAdvertisementsCallback("stream");
+        Advertisement.cancelLoadAdvertisementsCallback("news");
 
         super.onDetach();
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
+import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 
@@ -30,7 +31,7 @@ public class Data extends OrmLiteSqliteOpenHelper {
     private static final String DATABASE_NAME = "data.db";
     private static final int DATABASE_VERSION = 1;
 
-    private static final Class<?>[] TABLES = { Organization.class, Feed.class };
+    private static final Class<?>[] TABLES = { Organization.class, Feed.class, Article.class };
 
     public Data(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -62,6 +63,14 @@ public class Data extends OrmLiteSqliteOpenHelper {
         onCreate(database, connectionSource);
     }
 
+    public Dao<Article, Integer> getArticles() throws SQLException {
+        return getDao(Article.class);
+    }
+
+    public Dao<Feed, Integer> getFeeds() throws SQLException {
+        return getDao(Feed.class);
+    }
+
     /**
      * Stores an organization's anonymous info: the organization, its feeds, each selected in its
      * mash, and the settings its screens read. Does nothing for null.
@@ -90,8 +99,10 @@ public class Data extends OrmLiteSqliteOpenHelper {
         } catch (SQLException e) {
             PLLog.error("Unable to store the organization info", e);
         }
+        // The mash's entry IDs may be another organization's, so they are fetched anew.
         for (Map.Entry<String, Set<Integer>> mash : selected.entrySet()) {
             SettingsManager.setIntegerSet(Setting.fromKey(mash.getKey() + "_selected"), mash.getValue());
+            PLUtil.clearUpdatedTime(PLUtil.Resource.FEED_ENTRY_IDS, mash.getKey());
         }
         SettingsManager.setBoolean(Setting.LoginRequired, json.optBoolean("loginRequired"));
         String label = json.optString("samlSsoLabel");
