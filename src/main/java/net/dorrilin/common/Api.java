@@ -64,6 +64,15 @@ public class Api {
         return organizationCall(Request.Method.GET, "/api/ads?location=" + location.name(), null, future);
     }
 
+    /**
+     * Registers the device's push token.
+     */
+    public static VolleyFuture<JSONObject> PushRegistrationPost(String token, VolleyFuture<JSONObject> future) {
+        Map<String, String> params = new HashMap<>();
+        params.put("token", token);
+        return organizationCall(Request.Method.POST, "/api/push", params, future);
+    }
+
     //endregion
 
     //region *** Directory ***

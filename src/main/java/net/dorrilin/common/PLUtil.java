@@ -1,26 +1,46 @@
 package net.dorrilin.common;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import net.dorrilin.common.model.Advertisement;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Helpers shared by every screen.
  */
 public class PLUtil {
+
+    private static final ExecutorService executor = Executors.newCachedThreadPool();
 
     //region *** Types ***
 
@@ -81,6 +101,46 @@ public class PLUtil {
         SettingsManager.setString(Setting.OrgName, name);
     }
 
+    /**
+     * Chooses the organization's server. What was known of the last one's settings is dropped.
+     */
+    public static void setVirtualHost(String virtualHost) {
+        SettingsManager.setString(Setting.VirtualHost, virtualHost);
+        SettingsManager.remove(Setting.LoginRequired);
+    }
+
+    public static void setLoginID(String loginID) {
+        SettingsManager.setString(Setting.LoginID, loginID);
+    }
+
+    public static void setMyAccountID(int accountID) {
+        SettingsManager.setLong(Setting.MyAccountID, accountID);
+    }
+
+    public static void addPermissionsFromJson(JSONObject json) {
+        SettingsManager.setStringList(Setting.Permissions, stringListFromJSONArray(json.optJSONArray("permissions")));
+    }
+
+    public static void setReachDomainUrl(String url) {
+        SettingsManager.setString(Setting.ReachDomainUrl, url);
+    }
+
+    /**
+     * Blocks while it asks the host, so it is meant for background threads.
+     */
+    public static boolean isHostReachable(String virtualHost) {
+        try {
+            URL url = new URL(SettingsManager.getString(Setting.ApiScheme, "https") + "://" + virtualHost + "/");
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setConnectTimeout(5000);
+            connection.getResponseCode();
+            connection.disconnect();
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     //endregion
 
     //region *** Mashes ***
@@ -135,8 +195,56 @@ public class PLUtil {
         return info != null && info.isConnected();
     }
 
+    public static void execute(Runnable runnable) {
+        executor.execute(runnable);
+    }
+
+    public static void executeOnMainThread(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
     public static void sendBroadcast(Intent intent) {
         LocalBroadcastManager.getInstance(PLApplication.getContext()).sendBroadcast(intent);
+    }
+
+    public static void sendBroadcast(String action) {
+        sendBroadcast(new Intent(action));
+    }
+
+    public static void registerReceiver(BroadcastReceiver receiver, String action) {
+        LocalBroadcastManager.getInstance(PLApplication.getContext()).registerReceiver(receiver, new IntentFilter(action));
+    }
+
+    public static void unregisterReceiver(BroadcastReceiver receiver) {
+        LocalBroadcastManager.getInstance(PLApplication.getContext()).unregisterReceiver(receiver);
+    }
+
+    //endregion
+
+    //region *** Dialogs and Keyboard ***
+
+    public static AlertDialog.Builder getAlertDialogBuilder(Context context) {
+        return new AlertDialog.Builder(context);
+    }
+
+    public static ProgressDialog getProgressDialog(Context context, String message, boolean cancelable) {
+        ProgressDialog dialog = new ProgressDialog(context);
+        dialog.setMessage(message);
+        dialog.setIndeterminate(true);
+        dialog.setCancelable(cancelable);
+        return dialog;
+    }
+
+    /**
+     * Shows the soft keyboard for a focused view and hides it otherwise.
+     */
+    public static void updateKeyboardVisibility(View view) {
+        InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (view.hasFocus()) {
+            imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+        } else {
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
     }
 
     //endregion
@@ -150,6 +258,14 @@ public class PLUtil {
         PLApplication.getTracker().send(hit);
     }
 
+    public static void analyticsTrackEvent(Context context, String action) {
+        Map<String, String> hit = new HashMap<>();
+        hit.put("&t", "event");
+        hit.put("&ec", context.getClass().getSimpleName());
+        hit.put("&ea", action);
+        PLApplication.getTracker().send(hit);
+    }
+
     //endregion
 
     //region *** Collections and Text ***
@@ -160,6 +276,25 @@ public class PLUtil {
 
     public static <T> ArrayList<T> newArrayList(Collection<T> values) {
         return new ArrayList<>(values);
+    }
+
+    /**
+     * @return the array, or null when the text is not one.
+     */
+    public static JSONArray parseJsonArray(String text) {
+        try {
+            return new JSONArray(text);
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    public static List<String> stringListFromJSONArray(JSONArray array) {
+        List<String> strings = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            strings.add(array.optString(i));
+        }
+        return strings;
     }
 
     public static boolean validateString(String value) {

@@ -14,6 +14,10 @@ public class Setting {
     public static final Setting LoginRequired = new Setting("loginRequired");
     public static final Setting SamlSsoLabel = new Setting("samlSsoLabel");
     public static final Setting OrgName = new Setting("orgName");
+    public static final Setting MyAccountID = new Setting("myAccountID");
+    public static final Setting Permissions = new Setting("permissions");
+    public static final Setting RoleTypes = new Setting("roleTypes");
+    public static final Setting ReachDomainUrl = new Setting("reachDomainUrl");
 
     private final String key;
 

@@ -10,6 +10,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.json.JSONArray;
+
 /**
  * Stores settings in the app's shared preferences.
  */
@@ -79,5 +81,12 @@ public class SettingsManager {
 
     public static void setIntegerList(Setting setting, List<Integer> values) {
         setString(setting, TextUtils.join(",", values));
+    }
+
+    /**
+     * Kept as JSON text.
+     */
+    public static void setStringList(Setting setting, List<String> values) {
+        setString(setting, new JSONArray(values).toString());
     }
 }

@@ -1,0 +1,6 @@
+package net.dorrilin.common.util.location;
+
+public interface ILocationUtilFailureCallback {
+
+    void run();
+}
