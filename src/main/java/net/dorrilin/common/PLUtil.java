@@ -1,5 +1,6 @@
 package net.dorrilin.common;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -12,11 +13,23 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.style.AbsoluteSizeSpan;
+import android.text.style.ForegroundColorSpan;
+import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -24,6 +37,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -57,6 +71,13 @@ public class PLUtil {
     public interface BitmapLoadedCallback {
 
         void bitmapLoaded(String url, Bitmap bitmap);
+    }
+
+    /**
+     * How much of a map typeSafeCast checks: FIRST checks its first entry.
+     */
+    public enum TypeCheck {
+        FIRST
     }
 
     /**
@@ -249,6 +270,34 @@ public class PLUtil {
 
     //endregion
 
+    //region *** Maps ***
+
+    /**
+     * Opens an address, or "latitude,longitude", in a maps app, marked with the label if given.
+     */
+    public static void viewAddress(String address, String label, Activity activity) {
+        String query = (label == null) ? address : address + "(" + label + ")";
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(query))));
+    }
+
+    public static void zoomMapToFitMarkers(SupportMapFragment mapFragment, final List<Marker> markers) {
+        if (markers.isEmpty()) {
+            return;
+        }
+        mapFragment.getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap map) {
+                LatLngBounds.Builder bounds = new LatLngBounds.Builder();
+                for (Marker marker : markers) {
+                    bounds.include(marker.getPosition());
+                }
+                map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 100));
+            }
+        });
+    }
+
+    //endregion
+
     //region *** Analytics ***
 
     public static void analyticsSendView(String screenName) {
@@ -295,6 +344,52 @@ public class PLUtil {
             strings.add(array.optString(i));
         }
         return strings;
+    }
+
+    /**
+     * @throws JSONException when an element is not an object.
+     */
+    public static List<Map<String, String>> stringMapFromJSONArray(JSONArray array) throws JSONException {
+        List<Map<String, String>> maps = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject json = array.getJSONObject(i);
+            Map<String, String> map = new HashMap<>();
+            for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, json.optString(key));
+            }
+            maps.add(map);
+        }
+        return maps;
+    }
+
+    /**
+     * @throws ClassCastException when the entries checked are not of the given classes.
+     */
+    @SuppressWarnings("unchecked")
+    public static <K, V> Map<K, V> typeSafeCast(Map<Object, Object> map, Class<K> keyClass, Class<V> valueClass, TypeCheck check) {
+        for (Map.Entry<Object, Object> entry : map.entrySet()) {
+            keyClass.cast(entry.getKey());
+            valueClass.cast(entry.getValue());
+            if (check == TypeCheck.FIRST) {
+                break;
+            }
+        }
+        return (Map<K, V>) (Map<?, ?>) map;
+    }
+
+    /**
+     * A label line over a value line, each in its colour and size resource.
+     */
+    public static CharSequence apply2LineStyle(String label, String value, int labelColorResId, int valueColorResId, int labelSizeResId, int valueSizeResId) {
+        Context context = PLApplication.getContext();
+        SpannableString text = new SpannableString(label + "\n" + value);
+        int split = label.length() + 1;
+        text.setSpan(new ForegroundColorSpan(context.getColor(labelColorResId)), 0, split, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        text.setSpan(new AbsoluteSizeSpan(context.getResources().getDimensionPixelSize(labelSizeResId)), 0, split, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        text.setSpan(new ForegroundColorSpan(context.getColor(valueColorResId)), split, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        text.setSpan(new AbsoluteSizeSpan(context.getResources().getDimensionPixelSize(valueSizeResId)), split, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return text;
     }
 
     public static boolean validateString(String value) {
