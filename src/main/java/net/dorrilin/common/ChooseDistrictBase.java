@@ -140,6 +140,7 @@ public abstract class ChooseDistrictBase extends PLRecyclerViewActivity implemen
 				Map<String, String> item = new HashMap<String, String>();
 				if (entry.has("moreRow")) {
 					item.put("name", getString(R.string.more_matches));
+					item.put("moreRow", "true");
 				} else {
 					item.put("name", entry.optString("name"));
 					String city = entry.optString("city");
@@ -623,6 +624,10 @@ public abstract class ChooseDistrictBase extends PLRecyclerViewActivity implemen
 					}
 					showEmpty();
 				}
+			} else if (!searchField.getText().toString().toLowerCase().startsWith("vh:")) {
+				// A failed search gives no array; its error replaces the loading view.
+				setEmptyText(R.string.loading_error);
+				showEmpty();
 			}
 		}
 	}

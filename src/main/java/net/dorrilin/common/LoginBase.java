@@ -39,6 +39,7 @@ public class LoginBase extends PLActivity {
     protected ProgressDialog loadingDialog;
 
     protected BasicLoginTask basicLoginTask;
+    protected GetUserData getUserDataTask;
     protected boolean hideChangeDistrict;
 
     //endregion
@@ -142,6 +143,7 @@ public class LoginBase extends PLActivity {
         }
 
         protected void onPostExecute(JSONObject json) {
+            loadingDialog.dismiss();
             loadingDialog.setOnCancelListener(null);
             String result;
             if (json != null) {
@@ -185,6 +187,9 @@ public class LoginBase extends PLActivity {
         if (basicLoginTask != null && basicLoginTask.getStatus() == AsyncTask.Status.RUNNING) {
             basicLoginTask.cancel(false);
         }
+        if (getUserDataTask != null && getUserDataTask.getStatus() == AsyncTask.Status.RUNNING) {
+            getUserDataTask.cancel(false);
+        }
         if (loadingDialog != null) {
             loadingDialog.setOnCancelListener(null);
             loadingDialog.dismiss();
@@ -218,7 +223,8 @@ public class LoginBase extends PLActivity {
                 if (resultCode == Activity.RESULT_OK) {
                     // Single sign-on is expected to have stored the credentials already, so the
                     // user is fetched without a username or password.
-                    new GetUserData().execute();
+                    getUserDataTask = new GetUserData();
+                    getUserDataTask.execute();
                     return;
                 }
         }

@@ -98,6 +98,7 @@ public class NewsNew extends Fragment {
 
     private void clearCachedBitmaps() {
         cache.evictAll();
+        if (articleAdapter != null) { articleAdapter.cache.evictAll(); }
     }
 
     private Bitmap getCachedBitmap(String url) {
@@ -203,9 +204,10 @@ public class NewsNew extends Fragment {
             viewFlipper.setDisplayedChild(viewFlipper.indexOfChild(emptyView));
 
             if (PLUtil.isNetworkOn()) {
-                // An empty ID list while online is reported using the server's maxAge. Offline, a
-                // network message is shown instead.
-                if (mashID == 3) {
+                // An empty ID list while online is reported using the server's maxAge, or as no
+                // articles at this time when no maxAge was fetched. Offline, a network message is
+                // shown instead.
+                if (mashID == 3 || maxAge == null) {
                     emptyView.setText(getString(R.string.no_articles_at_this_time) + "\n\n" + getString(R.string.please_try_again_later));
                 } else {
                     emptyView.setText(getString(R.string.no_articles_from_selected_sources, maxAge));
@@ -238,6 +240,7 @@ public class NewsNew extends Fragment {
                 // empty-state message in loadFeedEntries.
                 maxAge = response.optString("maxAge");
                 List<Integer> newArticleIDs = new ArrayList<Integer>();
+                List<Integer> previousArticleIDs = SettingsManager.getIntegerList(Setting.fromKey(mashName + "_entries"));
 
                 if (idsArray != null) {
                     for (int i = 0; i < idsArray.length(); i++) {
@@ -257,7 +260,7 @@ public class NewsNew extends Fragment {
                 // TO PREVENT against sending this when none of the articles have been updated
                 // make sure that we're in the news feed, that we have new articles AND the previous
                 // list has greater than 0 items (because we don't want to fire this intent on a fresh install).
-                if (mashID == 1 && newArticleIDs.size() != 0 && articleIDs.size() != 0 && !newArticleIDs.equals(articleIDs)) {
+                if (mashID == 1 && newArticleIDs.size() != 0 && previousArticleIDs.size() != 0 && !newArticleIDs.equals(previousArticleIDs)) {
                     Intent broadcast = new Intent("BROADCAST_NEWS_CHANGED");
                     PLUtil.sendBroadcast(broadcast);
                 }
@@ -363,6 +366,7 @@ public class NewsNew extends Fragment {
                         }
                     }
 
+                    boolean requested = true;
                     if (!modifiedMap.isEmpty()) {
                         try {
                             JSONArray entries = Api.FeedEntriesGet(modifiedMap, new VolleyFuture<JSONArray>()).get();
@@ -391,15 +395,15 @@ public class NewsNew extends Fragment {
                                 articleDao.createOrUpdate(article);
                             }
                         } catch (InterruptedException e) {
-
+                            requested = false;
                         } catch (ExecutionException e) {
-
+                            requested = false;
                         }
                     }
 
-                    // The refresh timestamp is set even when the request failed, because the
-                    // exceptions above are swallowed.
-                    if (doRefresh) { PLUtil.setUpdatedTime(net.dorrilin.common.PLUtil.Resource.FEED_ENTRIES, "refreshExisting"); }
+                    // The refresh timestamp is set only when the request went through, so a failed
+                    // refresh is tried again on the next first page.
+                    if (doRefresh && requested) { PLUtil.setUpdatedTime(net.dorrilin.common.PLUtil.Resource.FEED_ENTRIES, "refreshExisting"); }
 
                     Where<Article, Integer> where = articleDao
                             .queryBuilder()
@@ -544,17 +548,18 @@ public class NewsNew extends Fragment {
                 age = DateUtil.formatDateTime(item.article.getPosted(), "d MMM yyyy");
 
                 try {
-                    // A missing feed is logged here. The following getFeed() calls are not
-                    // guarded.
+                    // A missing feed is logged here. The card then shows no organization name or
+                    // image.
                     type = item.article.getFeed().getType();
                 }catch(NullPointerException e){
                     PLLog.error("FeedEntry has no feed. feedEntryID: " + item.article.getId() +". feedentry: "+ item.article);
                 }
 
-                name = item.article.getFeed().getOrganization().getName();
+                Feed feed = item.article.getFeed();
+                name = (feed != null) ? feed.getOrganization().getName() : "";
                 subtitle = item.article.getAuthor();
 
-                tag.profileIcon.init("", "", item.article.getFeed().getOrganization().getImage());
+                tag.profileIcon.init("", "", (feed != null) ? feed.getOrganization().getImage() : null);
             } else if (item.ad != null) {
                 Api.AdvertisementTrackEvent(Advertisement.Event.IMPRESSION, item.ad.getId());
                 title = item.ad.getTitle();
@@ -697,7 +702,8 @@ public class NewsNew extends Fragment {
                     @Override
                     public void onClick(View v) {
                         // getAdapterPosition can be NO_POSITION during layout changes. The row
-                        // clicks index the adapter with it unchecked.
+                        // clicks then do nothing.
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) { return; }
                         final Item item = articleAdapter.getItem(getAdapterPosition());
                         if(null != item.article) {
                             String targetUrl = item.article.getImageURL();
@@ -715,6 +721,7 @@ public class NewsNew extends Fragment {
                 viewOn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) { return; }
                         final Item item = articleAdapter.getItem(getAdapterPosition());
                         if (null != item.article) {
                             Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.article.getLink()));
@@ -726,6 +733,7 @@ public class NewsNew extends Fragment {
                 share.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) { return; }
                         final Item item = articleAdapter.getItem(getAdapterPosition());
 
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -746,6 +754,7 @@ public class NewsNew extends Fragment {
                     @Override
                     public void onClick(View v) {
                         int position = getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) { return; }
                         final Item item = articleAdapter.getItem(position);
 
                         if (null != item.article) {
@@ -753,8 +762,9 @@ public class NewsNew extends Fragment {
                             articleIntent.putExtra("entryID", item.article.getId());
                             articleIntent.putExtra("mashID", mashID);
                             articleIntent.putExtra("title", getActivity().getTitle().toString());
-                            articleIntent.putExtra("regardingPictureUrl", item.article.getFeed().getOrganization().getImage());
-                            articleIntent.putExtra("orgThumbnailUrl", item.article.getFeed().getOrganization().getImage());
+                            Feed feed = item.article.getFeed();
+                            articleIntent.putExtra("regardingPictureUrl", (feed != null) ? feed.getOrganization().getImage() : null);
+                            articleIntent.putExtra("orgThumbnailUrl", (feed != null) ? feed.getOrganization().getImage() : null);
 
                             startActivity(articleIntent);
                         } else if(null != item.ad) {
@@ -875,6 +885,9 @@ public class NewsNew extends Fragment {
         if (loadArticleIDs != null && loadArticleIDs.getStatus() != AsyncTask.Status.FINISHED) {
             loadArticleIDs.cancel(false);
         }
+
+        // A cancelled task skips onPostExecute, so loading is stopped here.
+        if (loading) { stopLoading(); }
     }
 
 }

@@ -2,6 +2,7 @@ package com.melnofen.community.fillmorecsd;
 
 import static net.dorrilin.common.StubServer.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,12 +13,15 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import net.dorrilin.common.Setting;
+import net.dorrilin.common.SettingsManager;
 import net.dorrilin.common.StubServer;
 
 import org.junit.Before;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChooseDistrictTest {
@@ -74,6 +79,30 @@ public class ChooseDistrictTest {
 
         assertEquals(Homescreen.class.getName(), choose(0).getComponent().getClassName());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void theMoreMatchesRowDoesNothingWhenTapped() throws Exception {
+        search("central");
+        list().scrollToPosition(5);
+        assertEquals(screen.getString(R.string.more_matches), rowName(5));
+
+        list().findViewHolderForAdapterPosition(5).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void aFailedSearchSaysSoInsteadOfLoading() throws Exception {
+        SettingsManager.setString(Setting.DirectoryHost, "127.0.0.1:1");
+        screen = Robolectric.buildActivity(ChooseDistrict.class).setup().get();
+        ((EditText) screen.findViewById(R.id.search_field)).setText("Fillmore");
+        TextView empty = (TextView) screen.findViewById(android.R.id.empty);
+        idleUntil(() -> empty.getVisibility() == View.VISIBLE);
+
+        assertEquals(screen.getString(R.string.loading_error), empty.getText().toString());
     }
 
     @Test

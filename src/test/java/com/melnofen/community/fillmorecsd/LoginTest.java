@@ -3,12 +3,14 @@ package com.melnofen.community.fillmorecsd;
 import static net.dorrilin.common.StubServer.await;
 import static net.dorrilin.common.StubServer.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -17,6 +19,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.FutureTask;
 
 import net.dorrilin.common.SamlAuth;
 import net.dorrilin.common.StubServer;
@@ -29,18 +32,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
+    private ActivityController<Login> controller;
     private Login login;
 
     @Before
     public void setUp() throws Exception {
         StubServer.use("localhost");
         Data.processOrgAnonInfo(await(Api.OrganizationAnonymousInfoGet(new VolleyFuture<JSONObject>())));
-        login = Robolectric.buildActivity(Login.class).setup().get();
+        controller = Robolectric.buildActivity(Login.class).setup();
+        login = controller.get();
     }
 
     private String signIn(String username, String password) throws Exception {
@@ -93,5 +99,18 @@ public class LoginTest {
         idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
 
         assertEquals(Homescreen.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void aSingleSignOnThatFailsAfterTheScreenClosedShowsNoAlert() throws Exception {
+        login.findViewById(R.id.saml_login).performClick();
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK, null);
+        controller.pause().stop().destroy();
+        FutureTask<Void> fetched = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(fetched);
+        await(fetched);
+
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
     }
 }

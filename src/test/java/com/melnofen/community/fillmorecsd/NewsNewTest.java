@@ -3,7 +3,9 @@ package com.melnofen.community.fillmorecsd;
 import static net.dorrilin.common.StubServer.await;
 import static net.dorrilin.common.StubServer.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 import java.util.Collections;
 import java.util.List;
 
+import net.dorrilin.common.DatabaseUtil;
 import net.dorrilin.common.Setting;
 import net.dorrilin.common.SettingsManager;
 import net.dorrilin.common.StubServer;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsNewTest {
@@ -145,5 +149,43 @@ public class NewsNewTest {
             }
         }
         assertEquals("Winter concert (2)", ((TextView) current.findViewById(R.id.article_title)).getText().toString());
+    }
+
+    @Test
+    public void anArticleWhoseFeedIsGoneStillShowsAndOpens() throws Exception {
+        DatabaseUtil.executeTransactionBlock(helper -> helper.getFeeds().deleteById(12));
+        startFirstPage();
+
+        assertTrue(card(1).startsWith("Winter concert (2)"));
+        news.streamListView.scrollToPosition(1);
+        idleUntil(() -> news.streamListView.findViewHolderForAdapterPosition(1) != null);
+        news.streamListView.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals(101, shadowOf(home).getNextStartedActivity().getIntExtra("entryID", 0));
+        DatabaseUtil.executeRawQuery("DELETE FROM FeedEntry WHERE feedID IS NULL");
+    }
+
+    @Test
+    public void leavingBeforeTheAdsArriveLoadsNothing() throws Exception {
+        SettingsManager.setIntegerSet(Setting.fromKey("news_selected"), Collections.<Integer>emptySet());
+        ActivityController<Homescreen> controller = Robolectric.buildActivity(Homescreen.class).create().start();
+        news = (NewsNew) controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+
+        controller.stop().destroy();
+        long end = System.currentTimeMillis() + 2000;
+        idleUntil(() -> System.currentTimeMillis() > end);
+
+        assertNull(news.ads);
+    }
+
+    @Test
+    public void stoppingALoadStopsTheSpinner() throws Exception {
+        home = Robolectric.buildActivity(Homescreen.class).setup().get();
+        news = (NewsNew) home.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        idleUntil(() -> news.loading);
+
+        news.stopNewsLoading();
+        idleUntil(() -> !news.isArticleLoading());
+
+        assertFalse(news.loading);
     }
 }
