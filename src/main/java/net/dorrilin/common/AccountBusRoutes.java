@@ -90,7 +90,7 @@ public class AccountBusRoutes extends PLActivity implements GoogleMap.OnInfoWind
         hasGooglePlayServices = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this)
                                 == ConnectionResult.SUCCESS;
 
-        listView = (ListRecyclerView)findViewById(android.R.id.list);
+        listView = findViewById(android.R.id.list);
         listAdapter = new BusRouteListAdapter(busRoutes);
         listView.setAdapter(listAdapter);
         listView.setOnItemSelectedListener(new OnRecyclerViewItemSelectedListener()
@@ -376,7 +376,7 @@ public class AccountBusRoutes extends PLActivity implements GoogleMap.OnInfoWind
                 }
             }
 
-            TextView address = (TextView) infoView.findViewById(R.id.address);
+            TextView address = infoView.findViewById(R.id.address);
             address.setText(marker.getSnippet());
 
             return infoView;
@@ -626,12 +626,12 @@ public class AccountBusRoutes extends PLActivity implements GoogleMap.OnInfoWind
             {
                 super(itemView);
 
-                address = (TextView)itemView.findViewById(R.id.address);
-                busNumber = (TextView)itemView.findViewById(R.id.busNumber);
-                pickupTime = (TextView)itemView.findViewById(R.id.pickupTime);
-                dropoffTime = (TextView)itemView.findViewById(R.id.dropoffTime);
-                stopDescription = (TextView)itemView.findViewById(R.id.stopDescription);
-                routeDescription = (TextView)itemView.findViewById(R.id.routeDescription);
+                address = itemView.findViewById(R.id.address);
+                busNumber = itemView.findViewById(R.id.busNumber);
+                pickupTime = itemView.findViewById(R.id.pickupTime);
+                dropoffTime = itemView.findViewById(R.id.dropoffTime);
+                stopDescription = itemView.findViewById(R.id.stopDescription);
+                routeDescription = itemView.findViewById(R.id.routeDescription);
             }
 
         }

@@ -283,7 +283,7 @@ public abstract class ChooseDistrictBase extends PLRecyclerViewActivity implemen
 			actionBar.setLogo(R.drawable.powered_by_blackboard);
 			actionBar.setDisplayUseLogoEnabled(true);
 		}
-		searchField = (EditText) findViewById(R.id.search_field);
+		searchField = findViewById(R.id.search_field);
 		findViewById(R.id.loading_overlay).setVisibility(View.VISIBLE);
 
 		if (!PLUtil.isNetworkOn()) {
@@ -421,7 +421,7 @@ public abstract class ChooseDistrictBase extends PLRecyclerViewActivity implemen
 								locationSearchTask = new LocationBasedSearch();
 								locationSearchTask.execute(LocationUtil.getLastKnownLocation());
 							} else { // Having trouble getting user's location.
-								ToastUtil.showToastOnCenter((Activity) activity, R.string.location_error);
+								ToastUtil.showToastOnCenter(activity, R.string.location_error);
 							}
 
 							setLoadingItemVisible(false);
@@ -443,7 +443,7 @@ public abstract class ChooseDistrictBase extends PLRecyclerViewActivity implemen
 				locationMenuItem.setChecked(true);
 				// Permission is asked a second time here before updates begin; updates start only
 				// on that inner grant.
-				PermissionUtil.requestLocationPermission((Activity) activity, new Runnable() {
+				PermissionUtil.requestLocationPermission(activity, new Runnable() {
 					@Override
 					public void run() { // Location Permission Granted
 						ToastUtil.showToastOnCenter(ChooseDistrictBase.this, R.string.Getting_User_Location);
@@ -457,7 +457,7 @@ public abstract class ChooseDistrictBase extends PLRecyclerViewActivity implemen
 			@Override
 			public void run() { // Permission Denied
 				locationMenuItem.setChecked(false);
-				ToastUtil.showToastOnCenter((Activity) activity, R.string.PERMISSION_DENIED_PROMPT_MESSAGE_LOCATIONSERVICE);
+				ToastUtil.showToastOnCenter(activity, R.string.PERMISSION_DENIED_PROMPT_MESSAGE_LOCATIONSERVICE);
 				locationMenuItem.setIcon(R.drawable.ic_menu_local_turn_on);
 			}
 		});
@@ -713,8 +713,8 @@ public abstract class ChooseDistrictBase extends PLRecyclerViewActivity implemen
 				if(oneLine){
 					text1 = (TextView) view;
 				}else{
-					text1 = (TextView) view.findViewById(android.R.id.text1);
-					text2 = (TextView) view.findViewById(android.R.id.text2);
+					text1 = view.findViewById(android.R.id.text1);
+					text2 = view.findViewById(android.R.id.text2);
 				}
 			}
 

@@ -26,9 +26,9 @@ public class PLRecyclerViewActivity extends PLActivity {
         super.onCreate(savedInstanceState);
         setContentView(layoutResId);
 
-        viewFlipper = (ViewFlipper) findViewById(R.id.view_flipper);
-        emptyTextView = (TextView) findViewById(android.R.id.empty);
-        listView = (ListRecyclerView) findViewById(android.R.id.list);
+        viewFlipper = findViewById(R.id.view_flipper);
+        emptyTextView = findViewById(android.R.id.empty);
+        listView = findViewById(android.R.id.list);
         if (this instanceof OnRecyclerViewItemSelectedListener) {
             listView.setOnItemSelectedListener((OnRecyclerViewItemSelectedListener) this);
         }

@@ -22,8 +22,8 @@ public class Login extends LoginBase {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login);
 
-        usernameField = (EditText) findViewById(R.id.username);
-        passwordField = (EditText) findViewById(R.id.password);
+        usernameField = findViewById(R.id.username);
+        passwordField = findViewById(R.id.password);
         ((Button) findViewById(R.id.saml_login)).setText(SettingsManager.getString(Setting.SamlSsoLabel, getString(R.string.single_sign_on)));
         setupHeaderText();
     }

@@ -112,11 +112,11 @@ public class NewsNew extends Fragment {
         viewFlipper = (ViewFlipper) inflater.inflate(R.layout.layout_news_new, container, false);
 
         if (viewFlipper != null) {
-            streamListView = (ListRecyclerView) viewFlipper.findViewById(android.R.id.list);
-            loadingView = (LinearLayout) viewFlipper.findViewById(R.id.loading_overlay);
-            streamView = (RelativeLayout) viewFlipper.findViewById(R.id.stream_layout);
-            bottomLoadingBar = (LinearLayout) viewFlipper.findViewById(R.id.loading_bar);
-            emptyView = (TextView) viewFlipper.findViewById(android.R.id.empty);
+            streamListView = viewFlipper.findViewById(android.R.id.list);
+            loadingView = viewFlipper.findViewById(R.id.loading_overlay);
+            streamView = viewFlipper.findViewById(R.id.stream_layout);
+            bottomLoadingBar = viewFlipper.findViewById(R.id.loading_bar);
+            emptyView = viewFlipper.findViewById(android.R.id.empty);
 
             bottomLoadingBar.setVisibility(View.VISIBLE);
 
@@ -683,17 +683,17 @@ public class NewsNew extends Fragment {
             public Tag(View v) {
                 super(v);
 
-                image = (ImageView) v.findViewById(R.id.stream_post_image);
-                share = (ImageView) v.findViewById(R.id.social_share_button);
-                type = (ImageView) v.findViewById(R.id.card_type_image);
-                title = (TextView) v.findViewById(R.id.stream_post_title);
-                age = (TextView) v.findViewById(R.id.tv_timestamp);
-                cardTitle = (TextView) v.findViewById(R.id.card_title);
-                cardSubTitle = (TextView) v.findViewById(R.id.card_subtitle);
-                viewOn = (TextView) v.findViewById(R.id.tv_view_on);
-                profileIcon = (ProfileIcon) v.findViewById(R.id.stream_profile_icon);
-                imageLayout = (RelativeLayout) v.findViewById(R.id.rl_image);
-                postContentLayout = (LinearLayout) v.findViewById(R.id.ll_post_content);
+                image = v.findViewById(R.id.stream_post_image);
+                share = v.findViewById(R.id.social_share_button);
+                type = v.findViewById(R.id.card_type_image);
+                title = v.findViewById(R.id.stream_post_title);
+                age = v.findViewById(R.id.tv_timestamp);
+                cardTitle = v.findViewById(R.id.card_title);
+                cardSubTitle = v.findViewById(R.id.card_subtitle);
+                viewOn = v.findViewById(R.id.tv_view_on);
+                profileIcon = v.findViewById(R.id.stream_profile_icon);
+                imageLayout = v.findViewById(R.id.rl_image);
+                postContentLayout = v.findViewById(R.id.ll_post_content);
 
                 gradient = v.findViewById(R.id.me_gradient);
                 progressBar = v.findViewById(R.id.stream_post_loading);
