@@ -778,12 +778,11 @@ public abstract class ChooseDistrictBase extends PLRecyclerViewActivity implemen
 	/**
 	 * Posted to the main thread because callers include background tasks.
 	 */
-	private void setLoadingItemVisible(boolean visible) {
-		final boolean visibility = visible;
+	private void setLoadingItemVisible(final boolean visible) {
 		PLUtil.executeOnMainThread(new Runnable() {
 			@Override
 			public void run() {
-				loadingMenuItem.setVisible(visibility);
+				loadingMenuItem.setVisible(visible);
 			}
 		});
 	}

@@ -71,15 +71,13 @@ public class LoginBase extends PLActivity {
                     return "Unable to contact virtual host. Please check the host and try again.";
                 }
 
-                VolleyFuture<JSONObject> voF = new VolleyFuture<>();
-                Data.processOrgAnonInfo(Api.OrganizationAnonymousInfoGet(voF).getOrNull());
+                Data.processOrgAnonInfo(Api.OrganizationAnonymousInfoGet(new VolleyFuture<JSONObject>()).getOrNull());
             }
 
-            VolleyFuture<JSONObject> vf = new VolleyFuture<>();
             try {
                 // params[0] is the username and params[1] the password, in the order attemptLogin
                 // passes them.
-                JSONObject json = Api.UserGet(params[0], params[1], vf).get();
+                JSONObject json = Api.UserGet(params[0], params[1], new VolleyFuture<JSONObject>()).get();
                 // A login that finishes after cancellation falls through to the generic error
                 // result and stores nothing.
                 if (!isCancelled()) {

@@ -61,8 +61,7 @@ public class PLApplication extends MultiDexApplication {
      */
     public static Tracker getTracker() {
         if (tracker == null) {
-            final GoogleAnalytics analytics = GoogleAnalytics.getInstance(appContext);
-            tracker = analytics.newTracker(R.xml.analytics);
+            tracker = GoogleAnalytics.getInstance(appContext).newTracker(R.xml.analytics);
         }
         return tracker;
     }

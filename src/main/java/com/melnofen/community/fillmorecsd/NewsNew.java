@@ -102,9 +102,7 @@ public class NewsNew extends Fragment {
     }
 
     private Bitmap getCachedBitmap(String url) {
-        Bitmap cached = cache.get(url);
-
-        return cached;
+        return cache.get(url);
     }
 
     @Override
@@ -164,10 +162,10 @@ public class NewsNew extends Fragment {
         if (loadArticles != null) { loadArticles.cancel(true); }
         if (loadArticleIDs != null) { loadArticleIDs.cancel(true); }
 
-        Set<Integer> mEnabled = SettingsManager.getIntegerSet(Setting.fromKey(mashName + "_selected"));
+        Set<Integer> selectedFeedIDs = SettingsManager.getIntegerSet(Setting.fromKey(mashName + "_selected"));
         // With no sources selected, no loading happens. Mash 3 shows a generic message instead of
         // a prompt to pick sources.
-        if (mEnabled.isEmpty()) {
+        if (selectedFeedIDs.isEmpty()) {
             viewFlipper.setDisplayedChild(viewFlipper.indexOfChild(emptyView));
 
             if (mashID == 3) {
@@ -778,10 +776,9 @@ public class NewsNew extends Fragment {
 
         @Override
         public Tag onCreateViewHolder(ViewGroup parent, int viewType) {
-            View v = null;
             // Create a new view.
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            v = inflater.inflate(R.layout.item_news_new, parent, false);
+            View v = inflater.inflate(R.layout.item_news_new, parent, false);
 
             return new Tag(v);
         }

@@ -20,7 +20,7 @@ public class ReachConstants {
 
     //region *** Titles ***
 
-    public static final String TITLE_REACH =           "Reach";;
+    public static final String TITLE_REACH =           "Reach";
 
     //endregion
 
